@@ -1,0 +1,33 @@
+package com.renvolor.djharusnyaaku;
+
+/**
+ * Forwards a successful response for item to the outer activity.
+ */
+final class Audioplayer_1607047090_db260a5714$16 implements AudioRequest.Listener
+{
+
+	final Audioplayer_1607047090_db260a5714 outer ;
+	final AudioItem item ;
+
+	Audioplayer_1607047090_db260a5714$16 ( final Audioplayer_1607047090_db260a5714 activity , final AudioItem audioItem )
+	{
+		outer = activity ;
+		item = audioItem ;
+	}
+
+	@Override
+	public final void onResponse ( AudioResponse response )
+	{
+		Audioplayer_1607047090_db260a5714.access$3300 ( outer , item , response ) ;
+	}
+
+	@Override
+	public final void onError ( String message , int code )
+	{
+		// Only codes -3 and -1 record the message. All other codes are ignored.
+		if ( code == -3 || code == -1 )
+		{
+			outer.lastErrorMessage = message ;
+		}
+	}
+}

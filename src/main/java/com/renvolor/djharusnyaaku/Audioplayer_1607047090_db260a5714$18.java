@@ -1,0 +1,36 @@
+package com.renvolor.djharusnyaaku;
+
+/**
+ * Shows the info dialog with only title and path, leaving the other fields blank.
+ */
+final class Audioplayer_1607047090_db260a5714$18 implements Runnable
+{
+
+	final Audioplayer_1607047090_db260a5714 outer ;
+	final AudioItem item ;
+
+	Audioplayer_1607047090_db260a5714$18 ( final Audioplayer_1607047090_db260a5714 activity , final AudioItem audioItem )
+	{
+		outer = activity ;
+		item = audioItem ;
+	}
+
+	@Override
+	public final void run ()
+	{
+		outer.removeDialog ( 3 ) ;
+		Audioplayer_1607047090_db260a5714.access$5300 ( outer ) ;
+		// Unlike the track info listener, this calls access$5500 before the fields are filled.
+		Audioplayer_1607047090_db260a5714.access$5500 ( outer ) ;
+		outer.infoTitle = item.title ;
+		outer.infoArtist = "" ;
+		outer.infoAlbum = "" ;
+		outer.infoYear = "" ;
+		outer.infoComment = "" ;
+		outer.infoPath = item.path ;
+		Audioplayer_1607047090_db260a5714.access$5100 ( outer ) ;
+		outer.showingInfo = true ;
+		// The fields are set first so dialog 2 shows this item.
+		outer.showDialog ( 2 ) ;
+	}
+}

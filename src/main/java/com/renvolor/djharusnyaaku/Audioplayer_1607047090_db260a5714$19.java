@@ -1,0 +1,25 @@
+package com.renvolor.djharusnyaaku;
+
+import android.widget.Toast;
+
+/**
+ * Runs when track info cannot be fetched.
+ */
+final class Audioplayer_1607047090_db260a5714$19 implements Runnable
+{
+
+	final Audioplayer_1607047090_db260a5714 outer ;
+
+	Audioplayer_1607047090_db260a5714$19 ( final Audioplayer_1607047090_db260a5714 activity )
+	{
+		outer = activity ;
+	}
+
+	@Override
+	public final void run ()
+	{
+		outer.removeDialog ( 3 ) ;
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText ( outer , R.string.unable_to_get_track_info , 1 ).show () ;
+	}
+}

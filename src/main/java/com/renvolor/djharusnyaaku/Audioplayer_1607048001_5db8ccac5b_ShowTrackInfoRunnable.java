@@ -1,0 +1,35 @@
+package com.renvolor.djharusnyaaku;
+
+final class Audioplayer_1607048001_5db8ccac5b_ShowTrackInfoRunnable implements Runnable {
+
+	final Audioplayer_1607048001_5db8ccac5b activity;
+	final AudioItem item;
+
+	Audioplayer_1607048001_5db8ccac5b_ShowTrackInfoRunnable(Audioplayer_1607048001_5db8ccac5b audioplayer_1607048001_5db8ccac5b, AudioItem audioitem)
+    {
+        activity = audioplayer_1607048001_5db8ccac5b;
+        item = audioitem;
+    }
+
+	/**
+	 * Shows the info dialog with only the item's title and URL. Unlike the callback, it calls
+	 * access$5500 before the fields are filled.
+	 */
+	@Override
+	public final void run()
+    {
+        activity.removeDialog(3);
+        Audioplayer_1607048001_5db8ccac5b.access$5300(activity);
+        Audioplayer_1607048001_5db8ccac5b.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoUrl = item.url;
+        Audioplayer_1607048001_5db8ccac5b.access$5100(activity);
+        activity.trackInfoShown = true;
+        activity.showDialog(2);
+    }
+	
+}

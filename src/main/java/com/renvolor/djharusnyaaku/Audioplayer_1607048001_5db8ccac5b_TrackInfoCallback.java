@@ -1,0 +1,43 @@
+package com.renvolor.djharusnyaaku;
+
+final class Audioplayer_1607048001_5db8ccac5b_TrackInfoCallback implements TrackInfoCallback {
+	
+	final Audioplayer_1607048001_5db8ccac5b activity;
+	final AudioItem item;
+
+	Audioplayer_1607048001_5db8ccac5b_TrackInfoCallback(Audioplayer_1607048001_5db8ccac5b audioplayer_1607048001_5db8ccac5b, AudioItem audioitem)
+    {
+        activity = audioplayer_1607048001_5db8ccac5b;
+        item = audioitem;
+    }
+
+	/**
+	 * Title and URL always come from the item. Artist, album and genre come from trackinfo, or are
+	 * blank when it is null. Dialog 3 is removed before dialog 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audioplayer_1607048001_5db8ccac5b.access$5300(activity);
+        activity.infoTitle = item.title;
+        if(trackinfo != null)
+        {
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoGenre = trackinfo.genre;
+        } else
+        {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+        }
+        activity.infoComment = "";
+        activity.infoUrl = item.url;
+        Audioplayer_1607048001_5db8ccac5b.access$5100(activity);
+        activity.trackInfoShown = true;
+        Audioplayer_1607048001_5db8ccac5b.access$5500(activity);
+        activity.showDialog(2);
+    }
+	
+}

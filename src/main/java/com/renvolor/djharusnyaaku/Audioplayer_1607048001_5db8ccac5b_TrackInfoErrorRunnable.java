@@ -1,0 +1,22 @@
+package com.renvolor.djharusnyaaku;
+
+import android.widget.Toast;
+
+final class Audioplayer_1607048001_5db8ccac5b_TrackInfoErrorRunnable implements Runnable {
+
+	final Audioplayer_1607048001_5db8ccac5b activity;
+
+	Audioplayer_1607048001_5db8ccac5b_TrackInfoErrorRunnable(Audioplayer_1607048001_5db8ccac5b audioplayer_1607048001_5db8ccac5b)
+    {
+        activity = audioplayer_1607048001_5db8ccac5b;
+    }
+
+	@Override
+	public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+	
+}

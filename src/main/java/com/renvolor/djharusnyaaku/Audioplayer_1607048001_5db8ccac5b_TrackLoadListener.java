@@ -1,0 +1,32 @@
+package com.renvolor.djharusnyaaku;
+
+/**
+ * Forwards TrackLoader results for a single AudioItem to the activity.
+ */
+final class Audioplayer_1607048001_5db8ccac5b_TrackLoadListener implements TrackLoader.TrackLoadListener {
+
+	final Audioplayer_1607048001_5db8ccac5b activity;
+	final AudioItem item;
+	
+	Audioplayer_1607048001_5db8ccac5b_TrackLoadListener(Audioplayer_1607048001_5db8ccac5b audioplayer_1607048001_5db8ccac5b, AudioItem audioitem)
+    {
+        activity = audioplayer_1607048001_5db8ccac5b;
+        item = audioitem;
+    }
+
+    @Override
+    public final void load(TrackResult trackresult)
+    {
+        Audioplayer_1607048001_5db8ccac5b.access$3300(activity, item, trackresult);
+    }
+
+    @Override
+    public final void onTrackFail(String s, int i)
+    {
+        // Only codes -3 and -1 store the message on the activity; other failure codes are ignored.
+        if(i == -3 || i == -1)
+            activity.trackErrorMessage = s;
+    }
+
+	
+}

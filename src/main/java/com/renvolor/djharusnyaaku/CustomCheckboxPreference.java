@@ -1,0 +1,37 @@
+package com.renvolor.djharusnyaaku;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference extends CheckBoxPreference {
+    public CustomCheckboxPreference( Context context) {
+        super( context);
+    }
+
+    public CustomCheckboxPreference( Context context, AttributeSet attrs) {
+        super( context, attrs);
+    }
+
+    public CustomCheckboxPreference( Context context, AttributeSet attrs, int defStyleAttr) {
+        super( context, attrs, defStyleAttr);
+    }
+
+    public CustomCheckboxPreference( Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super( context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public final void onBindViewHolder( PreferenceViewHolder holder) {
+        super.onBindViewHolder( holder);
+
+        // The title may wrap onto several lines instead of being cut to one. The null check covers
+        // layouts without a title view.
+        TextView textTmp = (TextView) holder.findViewById( android.R.id.title);
+        if (textTmp != null) {
+            textTmp.setSingleLine( false);
+        }
+    }
+}
