@@ -110,7 +110,7 @@ public class Audioplayer_1607045932_77366af85c_PlaylistManager extends IntentSer
 				final long t1 = System.currentTimeMillis () ;
 				playlistLoader.open ( this , filename ) ;
 				// A cancelled or failed open returns null and leaves the status the caller set.
-				if ( playlistLoader.isCancelled() || playlistLoader.isFailed() )
+				if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
 				{
 					return p ;
 				}
@@ -129,7 +129,7 @@ public class Audioplayer_1607045932_77366af85c_PlaylistManager extends IntentSer
 				p = playlistLoader.read ( this ) ;
 				setStatus ( PlaylistStatus.FRESH ) ;
 				// AudioService is told about the playlist before any broadcast is sent.
-				AudioService.playlistLoaded ( p ) ;
+				AudioService.onPlaylistLoaded ( p ) ;
 			}
 			catch ( final FileNotFoundException e )
 			{
@@ -188,7 +188,7 @@ public class Audioplayer_1607045932_77366af85c_PlaylistManager extends IntentSer
 		{
 			try
 			{
-				playlistLoader.write ( this , filename ) ;
+				playlistLoader.save ( this , filename ) ;
 				setStatus ( PlaylistStatus.SAVED ) ;
 				broadcastPlaylistSaved ( filename ) ;
 			}
@@ -386,7 +386,7 @@ public class Audioplayer_1607045932_77366af85c_PlaylistManager extends IntentSer
 					final Resources r = getResources () ;
 					if ( r != null )
 					{
-						playlistExpander = new Playlist.PlaylistExpander ( p.id, p.name ) ;
+						playlistExpander = new Playlist.PlaylistExpander ( p.id, p.title ) ;
 						if ( playlistExpander != null )
 						{
 							// Callers must supply all four array resource ids. A missing extra
@@ -395,7 +395,7 @@ public class Audioplayer_1607045932_77366af85c_PlaylistManager extends IntentSer
 							final String[] titles = r.getStringArray ( titlesResId ) ;
 							final String[] descriptions = r.getStringArray ( descriptionsResId ) ;
 							final String[] trackTypes = r.getStringArray ( trackTypesResId ) ;
-							playlistExpander.author = p.author ;
+							playlistExpander.creator = p.creator ;
 							playlistExpander.creationDate = p.creationDate ;
 							playlistExpander.description = p.description ;
 							playlistExpander.link = p.link ;
@@ -413,7 +413,7 @@ public class Audioplayer_1607045932_77366af85c_PlaylistManager extends IntentSer
 					setStatus ( PlaylistStatus.EXPANDED ) ;
 					// AudioService gets the playlist as it was before expanding, not
 					// expandedPlaylist.
-					AudioService.playlistExpanded ( p ) ;
+					AudioService.onPlaylistExpanded ( p ) ;
 					if ( expandedPlaylist != null )
 					{
 						final Intent broadcastIntent = new Intent () ;

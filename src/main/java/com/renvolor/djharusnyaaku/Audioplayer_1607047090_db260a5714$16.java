@@ -3,7 +3,7 @@ package com.renvolor.djharusnyaaku;
 /**
  * Forwards a successful response for item to the outer activity.
  */
-final class Audioplayer_1607047090_db260a5714$16 implements AudioRequest.Listener
+final class Audioplayer_1607047090_db260a5714$16 implements TrackLoader.TrackLoadListener
 {
 
 	final Audioplayer_1607047090_db260a5714 outer ;
@@ -16,13 +16,13 @@ final class Audioplayer_1607047090_db260a5714$16 implements AudioRequest.Listene
 	}
 
 	@Override
-	public final void onResponse ( AudioResponse response )
+	public final void onTrackLoaded ( TrackResult response )
 	{
 		Audioplayer_1607047090_db260a5714.access$3300 ( outer , item , response ) ;
 	}
 
 	@Override
-	public final void onError ( String message , int code )
+	public final void onLoadError ( String message , int code )
 	{
 		// Only codes -3 and -1 record the message. All other codes are ignored.
 		if ( code == -3 || code == -1 )

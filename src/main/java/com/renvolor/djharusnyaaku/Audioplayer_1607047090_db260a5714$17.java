@@ -3,7 +3,7 @@ package com.renvolor.djharusnyaaku;
 /**
  * Fills the activity's info fields from track info and opens dialog 2.
  */
-final class Audioplayer_1607047090_db260a5714$17 implements TrackInfoListener
+final class Audioplayer_1607047090_db260a5714$17 implements TrackInfoCallback
 {
 
 	final Audioplayer_1607047090_db260a5714 outer ;

@@ -151,7 +151,7 @@ public class Audioplayer_1607047090_db260a5714_PlaylistManager extends IntentSer
 			try {
 				// Taken before loading so the time the load takes does not count toward the age.
 				long nowMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancellation is handled by the caller
 				}
@@ -166,7 +166,7 @@ public class Audioplayer_1607047090_db260a5714_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         /*
@@ -432,7 +432,7 @@ public class Audioplayer_1607047090_db260a5714_PlaylistManager extends IntentSer
 						expander.continuous = currentPlaylist.continuous;
 						expander.repeat = currentPlaylist.repeat;
 						expander.startIndex = currentPlaylist.startIndex;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			    	}
 				}
 			}

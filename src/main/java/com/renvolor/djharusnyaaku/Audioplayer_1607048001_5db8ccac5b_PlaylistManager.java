@@ -324,10 +324,9 @@ public class Audioplayer_1607048001_5db8ccac5b_PlaylistManager extends IntentSer
                             trackTypes = res.getStringArray(trackTypesResId);
                             this.expander.creator = basePlaylist.creator;
                             this.expander.info = basePlaylist.info;
-                            this.expander.annotation = basePlaylist.annotation;
+                            this.expander.description = basePlaylist.description;
                             this.expander.image = basePlaylist.image;
-                            XspfFileWriter writer = expander.expand(files, titles, descs, trackTypes);
-                            playlist = writer.toPlaylist();
+                            playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                         }
                     }
                 }

@@ -15,13 +15,13 @@ final class Audioplayer_1607048001_5db8ccac5b_TrackLoadListener implements Track
     }
 
     @Override
-    public final void load(TrackResult trackresult)
+    public final void onTrackLoaded(TrackResult trackresult)
     {
         Audioplayer_1607048001_5db8ccac5b.access$3300(activity, item, trackresult);
     }
 
     @Override
-    public final void onTrackFail(String s, int i)
+    public final void onLoadError(String s, int i)
     {
         // Only codes -3 and -1 store the message on the activity; other failure codes are ignored.
         if(i == -3 || i == -1)

@@ -143,15 +143,15 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 		// Interrupt operation
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isReading() ||
-						loader.isParsing()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader.isPending() ||
+						loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isExpanding() ||
-					expander.isResolving()) {
+			if(expander.isRunning() ||
+					expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -204,7 +204,7 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -222,7 +222,7 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -246,7 +246,7 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSec) {
@@ -259,7 +259,7 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				if(!loader.isCancelled() &&
 						!loader.hasFailed()) {
@@ -273,7 +273,7 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						retPlaylist = loader.toPlaylist(this);
+						retPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retPlaylist);
 					}
@@ -298,7 +298,7 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 		if(playlist != null) {
 			final Resources resources = getResources();
 			if(resources != null) {
-				expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if(expander != null) {
 					// All four ids come from extras that default to 0. getStringArray throws
 					// Resources.NotFoundException for an id with no resource.
@@ -313,12 +313,12 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 					// Copy the metadata so the expanded playlist keeps the original's version,
 					// author, description and creation time.
 					expander.version = playlist.version;
-					expander.author = playlist.author;
+					expander.creator = playlist.creator;
 					expander.description = playlist.description;
-					expander.createdAt = playlist.createdAt;
+					expander.creationDate = playlist.creationDate;
 					
 					retPlaylist = expander
-					.addItems(files, titles, descriptions, trackTypes)
+					.addTracks(files, titles, descriptions, trackTypes)
 					.build();
 				}
 			}
@@ -362,9 +362,9 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								
 								notifyIntent.putExtra(EXTRA_FILENAME, filename);
-								notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(notifyIntent);
+								broadcastManager.sendBroadcast(notifyIntent);
 							}
 						}
 						else {
@@ -378,7 +378,7 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 							notifyIntent.putExtra(EXTRA_STATUS, status.name());
 							notifyIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(notifyIntent);
+							broadcastManager.sendBroadcast(notifyIntent);
 						}
 					}
 					else {
@@ -392,7 +392,7 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 				
 				Playlist originalPlaylist = currentPlaylist;
 				if(originalPlaylist != null) {
-					final String playlistId = originalPlaylist.playlistId;
+					final String playlistId = originalPlaylist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -407,7 +407,7 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 					// Cancelled before starting: report it without touching resources.
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 					}
 					else {
 						if(originalPlaylist != null) {
@@ -436,9 +436,9 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 								
 								currentPlaylist = expandedPlaylist;
 								
-								notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								
-								broadcastManager.a(notifyIntent);
+								broadcastManager.sendBroadcast(notifyIntent);
 							}
 							
 							// Saving happens only after the EXPANDED broadcast, so receivers see

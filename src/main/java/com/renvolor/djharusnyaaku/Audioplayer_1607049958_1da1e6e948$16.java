@@ -11,12 +11,12 @@ final class Audioplayer_1607049958_1da1e6e948$16 implements TrackLoader.TrackLoa
 	}
 	
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onTrackLoaded(TrackResult result) {
 		// Results are forwarded with the item this listener was created for.
 		Audioplayer_1607049958_1da1e6e948.access$3300(audioPlayer, item, result);
 	}
 	@Override
-	public final void onError(String message, int statusCode) {
+	public final void onLoadError(String message, int statusCode) {
 		// Only status codes -3 and -1 record the message. Other errors are ignored here.
 		if(statusCode == -3 ||
 				statusCode == -1) {

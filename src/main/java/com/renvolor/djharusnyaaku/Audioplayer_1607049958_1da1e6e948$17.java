@@ -11,7 +11,7 @@ final class Audioplayer_1607049958_1da1e6e948$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onGetTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		audioPlayer.removeDialog(3);
 		

@@ -60,7 +60,7 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
                     // A negative age means the file is dated in the future. It counts as stale
                     // too. Example: maxAge 86,400,000 ms with a file modified 25 h ago gives age
                     // 90,000,000 ms, which is STALE, and nothing is read.
-                    long fileAgeMilliSeconds            = currentTime - playlistFile.lastModified;
+                    long fileAgeMilliSeconds            = currentTime - playlistFile.timestamp;
                     if (maxAgeMilliSeconds > 0L && (fileAgeMilliSeconds < 0L || fileAgeMilliSeconds > maxAgeMilliSeconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -150,11 +150,11 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
         // A loader running while status is SAVING is writing the file. It is left alone so the
         // write is not cut off. The expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) { // Don't cancel the saving process.
-            if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -305,7 +305,7 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
             // avoid cancelling it.
             if ((playlistFile = new Playlist.PlaylistLoader( savedPlaylist)) != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus( PlaylistStatus.SAVED);
                     broadcastPlaylistSaved( filename);
                 } catch (IOException ioe) {

@@ -14,8 +14,8 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
      */
     protected WeakReference<RecyclerView> recyclerView;
     /**
-     * Mirrors the last value passed to setSpanCount and serves as the base for the next
-     * calculation.
+     * The span count given to the constructor, the base of every calculation, so that attaching
+     * the view again gives the same count.
      */
     protected int spanCount;
 
@@ -96,6 +96,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
     public ColumnGridLayoutManager( Context context, int spanCount) {
         super( context, spanCount);
 
+        this.spanCount = spanCount;
         recyclerView = new WeakReference<>(null);
     }
 
@@ -118,7 +119,5 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
     @Override
     public void setSpanCount( int spanCount) {
         super.setSpanCount( spanCount);
-
-        this.spanCount = spanCount;
     }
 }

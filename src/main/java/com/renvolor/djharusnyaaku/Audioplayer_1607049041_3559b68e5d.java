@@ -1,0 +1,75 @@
+package com.renvolor.djharusnyaaku;
+
+import android.content.Intent;
+
+/**
+ * Player screen 1607049041_3559b68e5d, with its own playlist service, track listeners and info fields.
+ */
+public class Audioplayer_1607049041_3559b68e5d extends AudioplayerActivity {
+    String infoTitle = "", infoArtist = "", infoAlbum = "", infoGenre = "", infoComment = "", infoUrl = "";
+    boolean trackInfoReady;
+    String errorUrl;
+
+    /** Composes dialog 2's text from the info fields. */
+    static void access$5100(Audioplayer_1607049041_3559b68e5d activity) {
+        activity.infoText = activity.composeInfo(
+                R.string.info_title, activity.infoTitle,
+                R.string.info_artist, activity.infoArtist,
+                R.string.info_album, activity.infoAlbum,
+                R.string.info_genre, activity.infoGenre,
+                R.string.info_comment, activity.infoComment,
+                R.string.info_url, activity.infoUrl);
+    }
+
+    @Override
+    Intent createLoadIntent() {
+        return Audioplayer_1607049041_3559b68e5d_PlaylistManager.createLoadIntent(this, playlistFilename());
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audioplayer_1607049041_3559b68e5d_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audioplayer_1607049041_3559b68e5d_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1607049041_3559b68e5d_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    boolean isLoadingOrExpanding() {
+        return Audioplayer_1607049041_3559b68e5d_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    String takeTrackError() {
+        String message = errorUrl;
+        errorUrl = null;
+        return message;
+    }
+
+    @Override
+    TrackLoader.TrackLoadListener trackLoadListener(AudioItem item) {
+        return new Audioplayer_1607049041_3559b68e5d$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback trackInfoCallback(AudioItem item) {
+        return new Audioplayer_1607049041_3559b68e5d$17(this, item);
+    }
+
+    @Override
+    Runnable noTrackInfo(AudioItem item) {
+        return new Audioplayer_1607049041_3559b68e5d$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audioplayer_1607049041_3559b68e5d$19(this);
+    }
+}
