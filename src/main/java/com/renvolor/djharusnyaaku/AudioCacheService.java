@@ -420,10 +420,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(uri)) {
             return true;    // Already downloading
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (currentCache == null || uri == null || uri.length() <= 0) {
             return false;   // Download not complete
         }
@@ -463,6 +459,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.renvolor.djharusnyaaku.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         startService(intent);
         // Marked pending only after the start request, so a repeat call for the same URI returns
         // at the pending check instead of queuing a second download.

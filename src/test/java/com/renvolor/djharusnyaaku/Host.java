@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,6 +29,7 @@ final class Host {
 
     Host() {
         // The app's static state outlives a test in Robolectric's class loader.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
         Audioplayer_1607045932_77366af85c_PlaylistManager.setLoadedPlaylist(null);
@@ -49,21 +51,28 @@ final class Host {
         return (T) service;
     }
 
-    /** Hands on every started intent and idles the loopers until nothing is left to do. */
-    void settle() {
-        boolean busy = true;
-        while (busy) {
-            shadowOf(Looper.getMainLooper()).idle();
-            busy = false;
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                try {
-                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
-                            .asSubclass(Service.class);
+    /** Hands on the started intents and idles the main looper, while the services' threads run on. */
+    void deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                // Robolectric records binds as starts too; AudioCacheService is started only with an action.
+                if (type != AudioCacheService.class || intent.getAction() != null) {
                     service(type).onStartCommand(intent, 0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
                 }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Delivers and waits for the intent services' queues until nothing is left to do. */
+    void settle() {
+        do {
+            deliver();
             for (Service service : services.values().toArray(new Service[0])) {
                 if (service instanceof IntentService) {
                     Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
@@ -71,14 +80,13 @@ final class Host {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            busy |= shadowOf(app).peekNextStartedService() != null;
-        }
+        } while (shadowOf(app).peekNextStartedService() != null);
     }
 
-    /** Settles until done holds, for work on the app's own worker threads. */
+    /** Delivers until done holds, for work on the app's own worker threads. */
     void settleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
-        for (settle(); !done.getAsBoolean(); settle()) {
+        for (deliver(); !done.getAsBoolean(); deliver()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
