@@ -47,10 +47,11 @@ public class FileDownloader extends IntentService {
         return cancelTime != null && cancelTime >= request.getLongExtra(EXTRA_PREFIX + "TIMESTAMP", 0);
     }
 
-    private void broadcast(Intent request, String result, String... extra) {
+    /** Broadcasts the result with the extras of the request, and the error message where there is one. */
+    private void broadcast(Intent request, String result, String errorMessage) {
         Intent intent = new Intent(BROADCAST_PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
-        if (extra.length > 0) {
-            intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", extra[0]);
+        if (errorMessage != null) {
+            intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", errorMessage);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -63,11 +64,8 @@ public class FileDownloader extends IntentService {
         String uri = request.getStringExtra(EXTRA_PREFIX + "FROM_URI");
         File file = new File(request.getStringExtra(EXTRA_PREFIX + "TO_PATH"));
         if (isCancelled(request)) {
-            broadcast(request, "CANCELLED");
+            broadcast(request, "CANCELLED", null);
             return;
-        }
-        if (file.exists() && !request.getBooleanExtra(EXTRA_PREFIX + "OVERWRITE", false)) {
-            file.delete();
         }
         HttpURLConnection connection = null;
         try {
@@ -87,7 +85,7 @@ public class FileDownloader extends IntentService {
                 broadcast(request, "ERROR", getString(R.string.download_not_audio, mimeType, uri));
                 return;
             }
-            broadcast(request, "DOWNLOADING");
+            broadcast(request, "DOWNLOADING", null);
             long total = connection.getContentLengthLong();
             long done = 0;
             long lastProgress = 0;
@@ -109,9 +107,9 @@ public class FileDownloader extends IntentService {
             }
             if (cancelled) {
                 file.delete();
-                broadcast(request, "CANCELLED");
+                broadcast(request, "CANCELLED", null);
             } else {
-                broadcast(request, "DOWNLOADED");
+                broadcast(request, "DOWNLOADED", null);
             }
         } catch (IOException | RuntimeException e) {
             file.delete();

@@ -199,5 +199,10 @@ public class PlayerScreensTest {
         host.settle();
         assertEquals("", text(row(activity, 0), R.id.track_state));
         assertEquals("", activity.tracks.get(0).path);
+
+        longPress(activity, 1, R.string.action_download);
+        assertEquals(activity.getString(R.string.state_error), text(row(activity, 1), R.id.track_state));
+        assertEquals(activity.getString(R.string.download_failed_status, 404, server.url("/missing/gone.mp3")),
+                ShadowToast.getTextOfLatestToast());
     }
 }
