@@ -6,7 +6,8 @@ import android.content.Intent;
  * Player screen 1607049958_1da1e6e948, with its own playlist service, track listeners and info fields.
  */
 public class Audioplayer_1607049958_1da1e6e948 extends AudioplayerActivity {
-    String trackInfoTitle = "", trackInfoArtist = "", trackInfoAlbum = "", trackInfoGenre = "", trackInfoComment = "", trackInfoDescription = "";
+    String trackInfoTitle = "", trackInfoArtist = "", trackInfoAlbum = "", trackInfoGenre = "",
+            trackInfoComment = "", trackInfoDescription = "";
     boolean showTrackInfo;
     String trackErrorMessage;
 
