@@ -49,11 +49,15 @@ public class FileDownloader extends IntentService {
 
     /** Broadcasts the result with the extras of the request, and the error message where there is one. */
     private void broadcast(Intent request, String result, String errorMessage) {
-        Intent intent = new Intent(BROADCAST_PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
+        Intent intent = result(request, result);
         if (errorMessage != null) {
             intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", errorMessage);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    private static Intent result(Intent request, String result) {
+        return new Intent(BROADCAST_PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
     }
 
     @Override
@@ -98,8 +102,7 @@ public class FileDownloader extends IntentService {
                     long now = System.currentTimeMillis();
                     if (now - lastProgress >= PROGRESS_INTERVAL_MILLIS) {
                         lastProgress = now;
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_PREFIX + "PROGRESS")
-                                .addCategory(Intent.CATEGORY_DEFAULT).putExtras(request)
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(result(request, "PROGRESS")
                                 .putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", done)
                                 .putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total));
                     }

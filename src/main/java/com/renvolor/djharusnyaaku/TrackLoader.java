@@ -42,7 +42,7 @@ public class TrackLoader {
         worker.execute(() -> {
             String message = null;
             int code = 0;
-            if (!item.path.isEmpty() && new File(item.path).isFile()) {
+            if (isDownloaded(item)) {
                 post(listener, new TrackResult(item, item.path), null, 0);
                 return;
             }
@@ -70,6 +70,10 @@ public class TrackLoader {
         });
     }
 
+    private static boolean isDownloaded(AudioItem item) {
+        return !item.path.isEmpty() && new File(item.path).isFile();
+    }
+
     private void post(final TrackLoadListener listener, final TrackResult result, final String message,
                       final int code) {
         main.post(() -> {
@@ -88,7 +92,7 @@ public class TrackLoader {
         return worker.submit(() -> {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                if (!item.path.isEmpty() && new File(item.path).isFile()) {
+                if (isDownloaded(item)) {
                     retriever.setDataSource(item.path);
                 } else {
                     retriever.setDataSource(item.url, new HashMap<String, String>());
