@@ -178,15 +178,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * With no registered map, a fresh placeholder becomes current and a loader is started. The
-     * LOADED broadcast calls this again with selectMatching true. If a different map is registered
-     * under the name by then, the placeholder's entries, including status changes made while
-     * loading, are merged into it.
+     * With no registered map, a placeholder becomes current and a loader is started: a fresh map,
+     * or on the first selection (selectMatching true) the in-memory map itself. The LOADED
+     * broadcast calls this again with selectMatching true. If a different map is registered under
+     * the name by then, the placeholder's entries, including status changes made while loading,
+     * are merged into it.
      */
     private void setCurrentFile(String filename, boolean selectMatching) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!selectMatching || currentCache == null) {
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = statusListener;
             registerCache(filename, currentCache);
             startLoader(filename);
@@ -903,7 +906,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         String path = intent.getStringExtra("com.renvolor.djharusnyaaku.extra.TO_PATH");
                         currentCache.setFlag(uri, true);
                         currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.renvolor.djharusnyaaku.extra.AUTOPLAY", false)) {
+                        // For another file the updater's SAVED broadcast sends the autoplay intent.
+                        if (isCurrentCache && intent.getBooleanExtra("com.renvolor.djharusnyaaku.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.renvolor.djharusnyaaku.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -966,10 +970,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentCache || currentCache.isTracked(uri)) {
                         currentCache.setStatus(uri, CacheItem.Status.CANCELLED);
-                        if (isCurrentCache || isPendingDownload(uri)) {
-                            removePendingDownload(uri);
-                            decrementActiveDownloads();
-                        }
+                    }
+                    // Also for a URI queued under another file and not tracked in this one.
+                    if (isCurrentCache || isPendingDownload(uri)) {
+                        removePendingDownload(uri);
+                        decrementActiveDownloads();
                     }
                 }
             }
@@ -979,23 +984,24 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentCache || currentCache.isTracked(uri)) {
                         currentCache.setStatus(uri, CacheItem.Status.ERROR);
-                        // The downloader's message is forwarded in the FILE extra. With no
-                        // message, the generic error with an empty FILE is sent.
+                        // The downloader's message is forwarded in ERROR_MESSAGE, with the URI as
+                        // FILE. With no message, the generic error with an empty FILE is sent.
                         String errorMessage = intent.getStringExtra("com.renvolor.djharusnyaaku.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.renvolor.djharusnyaaku.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renvolor.djharusnyaaku.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.renvolor.djharusnyaaku.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.renvolor.djharusnyaaku.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
                         }
-                        if (isCurrentCache || isPendingDownload(uri)) {
-                            removePendingDownload(uri);
-                            decrementActiveDownloads();
-                        }
+                    }
+                    if (isCurrentCache || isPendingDownload(uri)) {
+                        removePendingDownload(uri);
+                        decrementActiveDownloads();
                     }
                 }
             }

@@ -109,9 +109,14 @@ public class Audioplayer_1607045932_77366af85c_PlaylistManager extends IntentSer
 			{
 				final long t1 = System.currentTimeMillis () ;
 				playlistLoader.open ( this , filename ) ;
-				// A cancelled or failed open returns null and leaves the status the caller set.
+				// A cancelled open returns null and leaves the status to the caller; a failed one is
+				// an ERROR_LOADING.
 				if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
 				{
+					if ( playlistLoader.hasFailed() )
+					{
+						setStatus ( PlaylistStatus.ERROR_LOADING ) ;
+					}
 					return p ;
 				}
 				else
@@ -380,6 +385,7 @@ public class Audioplayer_1607045932_77366af85c_PlaylistManager extends IntentSer
 				{
 					setStatus ( PlaylistStatus.CANCELLED_EXPANDING ) ;
 					broadcastError ( null , p.id ) ;
+					return ;
 				}
 				else if ( p != null )
 				{
@@ -411,9 +417,7 @@ public class Audioplayer_1607045932_77366af85c_PlaylistManager extends IntentSer
 				else if ( expandedPlaylist != null )
 				{
 					setStatus ( PlaylistStatus.EXPANDED ) ;
-					// AudioService gets the playlist as it was before expanding, not
-					// expandedPlaylist.
-					AudioService.onPlaylistExpanded ( p ) ;
+					AudioService.onPlaylistExpanded ( expandedPlaylist ) ;
 					if ( expandedPlaylist != null )
 					{
 						final Intent broadcastIntent = new Intent () ;

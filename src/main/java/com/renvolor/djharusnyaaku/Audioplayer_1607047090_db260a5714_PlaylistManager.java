@@ -154,6 +154,9 @@ public class Audioplayer_1607047090_db260a5714_PlaylistManager extends IntentSer
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancellation is handled by the caller
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long ageMillis = nowMillis - loader.timestamp;
@@ -418,6 +421,7 @@ public class Audioplayer_1607047090_db260a5714_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    	broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else if (currentPlaylist != null) {
 				Resources res = getResources();
@@ -444,7 +448,7 @@ public class Audioplayer_1607047090_db260a5714_PlaylistManager extends IntentSer
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
 		    	if (playlist != null) {
 			        Intent broadcastIntent = new Intent();

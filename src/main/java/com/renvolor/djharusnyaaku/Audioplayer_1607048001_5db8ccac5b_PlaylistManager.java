@@ -47,7 +47,7 @@ public class Audioplayer_1607048001_5db8ccac5b_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the file is stale, not found, unreadable, cancelled or failed. On cancel
-     * or failure the status is left as the caller set it.
+     * the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -75,6 +75,8 @@ public class Audioplayer_1607048001_5db8ccac5b_PlaylistManager extends IntentSer
                         // playlist may still be null here if read yields nothing.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,6 +307,7 @@ public class Audioplayer_1607048001_5db8ccac5b_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
 
                 } else {
                     Resources res;
@@ -334,7 +337,7 @@ public class Audioplayer_1607048001_5db8ccac5b_PlaylistManager extends IntentSer
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -278,6 +278,9 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(retPlaylist);
 					}
 				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -408,6 +411,7 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else {
 						if(originalPlaylist != null) {
@@ -425,9 +429,7 @@ public class Audioplayer_1607049041_3559b68e5d_PlaylistManager extends IntentSer
 					else {
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This gets the original playlist, before currentPlaylist is replaced
-							// below.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if(expandedPlaylist != null) {
 								Intent notifyIntent = new Intent();

@@ -43,7 +43,7 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled; status says which. If
-     * the loader cancels or fails without an exception, status stays LOADING.
+     * the loader cancels without an exception, status stays LOADING for the caller to set.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSeconds) {
 
@@ -68,6 +68,8 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(tmp);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -184,7 +186,7 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
                     } else {
                         if ( playlist == null) {
                             // The STATUS extra carries the reason: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed silently.
+                            // or ERROR_LOADING.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction( "com.renvolor.djharusnyaaku.Audioplayer_1607049958_1da1e6e948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT);
@@ -238,6 +240,7 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, addedPlaylist.id);
+                        return;
                     } else if ((resources = getResources()) != null
                             && (playlistExpander = new Playlist.PlaylistExpander(addedPlaylist.id, addedPlaylist.title)) != null) {
                         String[] files  = resources.getStringArray( filesId);
@@ -259,7 +262,7 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus( PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(addedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if ( expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();

@@ -139,7 +139,7 @@ public class AudioCacheServiceTest {
             downloaded(url);
             assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url).status);
             assertFalse(cache.hasCachedFile(url));
-            assertTrue(errors.get(errors.size() - 1).getStringExtra(EXTRA + "FILE").contains(url));
+            assertTrue(errors.get(errors.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains(url));
         }
     }
 
@@ -230,6 +230,27 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(url));
             assertEquals(TestServer.SIZE, new File(saved.getCachePath(url)).length());
         }
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherFileEndsItsNotification() {
+        String url = server.url("/missing/track.mp3");
+        assertTrue(cache.download(url));
+        cache.selectFile("cache_b");
+        host.settle();
+        assertFalse(cache.isTracked(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPendingDownload(url));
+    }
+
+    @Test
+    public void theFirstSelectionKeepsWhatWasHeldInMemory() {
+        Host fresh = new Host();
+        AudioCacheService started = fresh.service(AudioCacheService.class);
+        started.setItemStatus("http://host/queued.mp3", CacheItem.Status.QUEUED);
+        started.selectFile("cache_c");
+        fresh.settle();
+        assertEquals(CacheItem.Status.QUEUED, started.getCacheItem("http://host/queued.mp3").status);
     }
 
     @Test

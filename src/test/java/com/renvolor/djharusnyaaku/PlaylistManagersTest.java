@@ -1,6 +1,7 @@
 package com.renvolor.djharusnyaaku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -147,6 +149,7 @@ public class PlaylistManagersTest {
         assertEquals(2, broadcasts.size());
         assertBroadcast("PLAYLIST_EXPANDED", null, broadcasts.get(0));
         assertBroadcast("PLAYLIST_SAVED", null, broadcasts.get(1));
+        assertSame(current(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         call(new String[]{"setLoadedPlaylist", "setCurrentPlaylist"}, (Object) null);
         assertBroadcast("PLAYLIST_LOADED", null, load("screen.xspf"));
