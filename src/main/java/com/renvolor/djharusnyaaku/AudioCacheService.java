@@ -988,12 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // FILE. With no message, the generic error with an empty FILE is sent.
                         String errorMessage = intent.getStringExtra("com.renvolor.djharusnyaaku.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.renvolor.djharusnyaaku.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renvolor.djharusnyaaku.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.renvolor.djharusnyaaku.extra.FILE", uri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(uri, errorMessage);
                         }
                         else {
                             broadcastError();
