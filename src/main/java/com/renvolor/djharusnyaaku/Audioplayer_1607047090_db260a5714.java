@@ -55,21 +55,21 @@ public class Audioplayer_1607047090_db260a5714 extends AudioplayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener trackLoadListener(AudioItem item) {
-        return new Audioplayer_1607047090_db260a5714$16(this, item);
+        return new Audioplayer_1607047090_db260a5714_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1607047090_db260a5714$17(this, item);
+        return new Audioplayer_1607047090_db260a5714_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1607047090_db260a5714$18(this, item);
+        return new Audioplayer_1607047090_db260a5714_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audioplayer_1607047090_db260a5714$19(this);
+        return new Audioplayer_1607047090_db260a5714_TrackInfoErrorRunnable(this);
     }
 }

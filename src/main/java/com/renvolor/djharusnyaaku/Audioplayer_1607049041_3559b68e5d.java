@@ -55,21 +55,21 @@ public class Audioplayer_1607049041_3559b68e5d extends AudioplayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener trackLoadListener(AudioItem item) {
-        return new Audioplayer_1607049041_3559b68e5d$16(this, item);
+        return new Audioplayer_1607049041_3559b68e5d_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1607049041_3559b68e5d$17(this, item);
+        return new Audioplayer_1607049041_3559b68e5d_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1607049041_3559b68e5d$18(this, item);
+        return new Audioplayer_1607049041_3559b68e5d_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audioplayer_1607049041_3559b68e5d$19(this);
+        return new Audioplayer_1607049041_3559b68e5d_TrackInfoErrorRunnable(this);
     }
 }

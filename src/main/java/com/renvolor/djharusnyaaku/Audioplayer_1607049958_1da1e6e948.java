@@ -56,21 +56,21 @@ public class Audioplayer_1607049958_1da1e6e948 extends AudioplayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener trackLoadListener(AudioItem item) {
-        return new Audioplayer_1607049958_1da1e6e948$16(this, item);
+        return new Audioplayer_1607049958_1da1e6e948_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1607049958_1da1e6e948$17(this, item);
+        return new Audioplayer_1607049958_1da1e6e948_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1607049958_1da1e6e948$18(this, item);
+        return new Audioplayer_1607049958_1da1e6e948_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audioplayer_1607049958_1da1e6e948$19(this);
+        return new Audioplayer_1607049958_1da1e6e948_TrackInfoErrorRunnable(this);
     }
 }

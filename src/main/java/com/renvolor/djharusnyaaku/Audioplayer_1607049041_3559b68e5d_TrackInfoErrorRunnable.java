@@ -2,10 +2,10 @@ package com.renvolor.djharusnyaaku;
 
 import android.widget.Toast;
 
-final class Audioplayer_1607049041_3559b68e5d$19 implements Runnable {
+final class Audioplayer_1607049041_3559b68e5d_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1607049041_3559b68e5d outer;
 	
-	Audioplayer_1607049041_3559b68e5d$19(Audioplayer_1607049041_3559b68e5d outer) {
+	Audioplayer_1607049041_3559b68e5d_TrackInfoErrorRunnable(Audioplayer_1607049041_3559b68e5d outer) {
 		this.outer = outer;
 	}
 

@@ -3,13 +3,13 @@ package com.renvolor.djharusnyaaku;
 /**
  * Shows the info dialog with only title and path, leaving the other fields blank.
  */
-final class Audioplayer_1607047090_db260a5714$18 implements Runnable
+final class Audioplayer_1607047090_db260a5714_ShowTrackInfoRunnable implements Runnable
 {
 
 	final Audioplayer_1607047090_db260a5714 outer ;
 	final AudioItem item ;
 
-	Audioplayer_1607047090_db260a5714$18 ( final Audioplayer_1607047090_db260a5714 activity , final AudioItem audioItem )
+	Audioplayer_1607047090_db260a5714_ShowTrackInfoRunnable ( final Audioplayer_1607047090_db260a5714 activity , final AudioItem audioItem )
 	{
 		outer = activity ;
 		item = audioItem ;

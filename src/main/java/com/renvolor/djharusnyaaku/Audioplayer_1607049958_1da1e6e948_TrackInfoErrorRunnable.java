@@ -2,11 +2,11 @@ package com.renvolor.djharusnyaaku;
 
 import android.widget.Toast;
 
-final class Audioplayer_1607049958_1da1e6e948$19 implements Runnable {
+final class Audioplayer_1607049958_1da1e6e948_TrackInfoErrorRunnable implements Runnable {
 
 	final Audioplayer_1607049958_1da1e6e948 audioPlayer;
 	
-	Audioplayer_1607049958_1da1e6e948$19(Audioplayer_1607049958_1da1e6e948 audioPlayer) {
+	Audioplayer_1607049958_1da1e6e948_TrackInfoErrorRunnable(Audioplayer_1607049958_1da1e6e948 audioPlayer) {
 		this.audioPlayer = audioPlayer;
 	}
 	

@@ -3,13 +3,13 @@ package com.renvolor.djharusnyaaku;
 /**
  * Fills the activity's info fields from track info and opens dialog 2.
  */
-final class Audioplayer_1607047090_db260a5714$17 implements TrackInfoCallback
+final class Audioplayer_1607047090_db260a5714_TrackInfoCallback implements TrackInfoCallback
 {
 
 	final Audioplayer_1607047090_db260a5714 outer ;
 	final AudioItem item ;
 
-	Audioplayer_1607047090_db260a5714$17 ( final Audioplayer_1607047090_db260a5714 activity , final AudioItem audioItem )
+	Audioplayer_1607047090_db260a5714_TrackInfoCallback ( final Audioplayer_1607047090_db260a5714 activity , final AudioItem audioItem )
 	{
 		outer = activity ;
 		item = audioItem ;

@@ -1,11 +1,11 @@
 package com.renvolor.djharusnyaaku;
 
-final class Audioplayer_1607049958_1da1e6e948$18 implements Runnable {
+final class Audioplayer_1607049958_1da1e6e948_ShowTrackInfoRunnable implements Runnable {
 
 	final Audioplayer_1607049958_1da1e6e948 audioPlayer;
 	final AudioItem item;
 	
-	Audioplayer_1607049958_1da1e6e948$18(Audioplayer_1607049958_1da1e6e948 audioPlayer, AudioItem item) {
+	Audioplayer_1607049958_1da1e6e948_ShowTrackInfoRunnable(Audioplayer_1607049958_1da1e6e948 audioPlayer, AudioItem item) {
 		this.audioPlayer = audioPlayer;
 		this.item = item;
 	}

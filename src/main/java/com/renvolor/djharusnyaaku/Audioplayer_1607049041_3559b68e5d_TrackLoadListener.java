@@ -1,10 +1,10 @@
 package com.renvolor.djharusnyaaku;
 
-final class Audioplayer_1607049041_3559b68e5d$16 implements TrackLoader.TrackLoadListener {
+final class Audioplayer_1607049041_3559b68e5d_TrackLoadListener implements TrackLoader.TrackLoadListener {
 	final Audioplayer_1607049041_3559b68e5d outer;
 	final AudioItem item;
 	
-	Audioplayer_1607049041_3559b68e5d$16(Audioplayer_1607049041_3559b68e5d outer,
+	Audioplayer_1607049041_3559b68e5d_TrackLoadListener(Audioplayer_1607049041_3559b68e5d outer,
 			AudioItem item) {
 		this.outer = outer;
 		this.item = item;

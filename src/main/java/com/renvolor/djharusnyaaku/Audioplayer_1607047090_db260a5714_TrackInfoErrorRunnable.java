@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Runs when track info cannot be fetched.
  */
-final class Audioplayer_1607047090_db260a5714$19 implements Runnable
+final class Audioplayer_1607047090_db260a5714_TrackInfoErrorRunnable implements Runnable
 {
 
 	final Audioplayer_1607047090_db260a5714 outer ;
 
-	Audioplayer_1607047090_db260a5714$19 ( final Audioplayer_1607047090_db260a5714 activity )
+	Audioplayer_1607047090_db260a5714_TrackInfoErrorRunnable ( final Audioplayer_1607047090_db260a5714 activity )
 	{
 		outer = activity ;
 	}

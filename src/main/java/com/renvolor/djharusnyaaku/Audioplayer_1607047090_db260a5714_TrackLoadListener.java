@@ -3,13 +3,13 @@ package com.renvolor.djharusnyaaku;
 /**
  * Forwards a successful response for item to the outer activity.
  */
-final class Audioplayer_1607047090_db260a5714$16 implements TrackLoader.TrackLoadListener
+final class Audioplayer_1607047090_db260a5714_TrackLoadListener implements TrackLoader.TrackLoadListener
 {
 
 	final Audioplayer_1607047090_db260a5714 outer ;
 	final AudioItem item ;
 
-	Audioplayer_1607047090_db260a5714$16 ( final Audioplayer_1607047090_db260a5714 activity , final AudioItem audioItem )
+	Audioplayer_1607047090_db260a5714_TrackLoadListener ( final Audioplayer_1607047090_db260a5714 activity , final AudioItem audioItem )
 	{
 		outer = activity ;
 		item = audioItem ;

@@ -1,11 +1,11 @@
 package com.renvolor.djharusnyaaku;
 
-final class Audioplayer_1607049958_1da1e6e948$16 implements TrackLoader.TrackLoadListener {
+final class Audioplayer_1607049958_1da1e6e948_TrackLoadListener implements TrackLoader.TrackLoadListener {
 
 	final Audioplayer_1607049958_1da1e6e948 audioPlayer;
 	final AudioItem item;
 	
-	Audioplayer_1607049958_1da1e6e948$16(Audioplayer_1607049958_1da1e6e948 audioPlayer, AudioItem item) {
+	Audioplayer_1607049958_1da1e6e948_TrackLoadListener(Audioplayer_1607049958_1da1e6e948 audioPlayer, AudioItem item) {
 		this.audioPlayer = audioPlayer;
 		this.item = item;
 	}
