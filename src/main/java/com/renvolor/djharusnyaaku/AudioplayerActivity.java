@@ -38,7 +38,7 @@ public abstract class AudioplayerActivity extends Activity {
     final List<AudioItem> tracks = new ArrayList<>();
     TrackLoader trackLoader;
     Future<?> infoRequest;
-    /** The text of dialog 2, composed by the screen's access$5100. */
+    /** The text of dialog 2, composed by the screen's composeInfoText. */
     String infoText = "";
     AudioCacheManager cache;
     private TrackAdapter adapter;
@@ -82,7 +82,7 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     /** Plays a loaded track through AudioService, or tells why it can't be played. */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackResult result) {
+    static void playLoadedTrack(AudioplayerActivity activity, AudioItem item, TrackResult result) {
         if (result != null) {
             activity.startService(AudioService.createPlayIntent(activity, result.source, item.title));
         } else {
@@ -93,7 +93,7 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     /** Ends the pending track info request. */
-    static void access$5300(AudioplayerActivity activity) {
+    static void cancelInfoRequest(AudioplayerActivity activity) {
         if (activity.infoRequest != null) {
             activity.infoRequest.cancel(false);
             activity.infoRequest = null;
@@ -101,7 +101,7 @@ public abstract class AudioplayerActivity extends Activity {
     }
 
     /** Drops the cached info dialog, so that showDialog(2) builds it for the new item. */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 
@@ -272,7 +272,7 @@ public abstract class AudioplayerActivity extends Activity {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.reading_track_info));
             progress.setIndeterminate(true);
-            progress.setOnCancelListener(dialog -> access$5300(this));
+            progress.setOnCancelListener(dialog -> cancelInfoRequest(this));
             return progress;
         }
         if (id == 2) {

@@ -45,7 +45,7 @@ public class Audioplayer_1607045932_77366af85c extends AudioplayerActivity {
         return new TrackLoader.TrackLoadListener() {
             @Override
             public void onTrackLoaded(TrackResult result) {
-                access$3300(Audioplayer_1607045932_77366af85c.this, item, result);
+                playLoadedTrack(Audioplayer_1607045932_77366af85c.this, item, result);
             }
 
             @Override

@@ -11,7 +11,7 @@ public class Audioplayer_1607047090_db260a5714 extends AudioplayerActivity {
     String lastErrorMessage;
 
     /** Composes dialog 2's text from the info fields. */
-    static void access$5100(Audioplayer_1607047090_db260a5714 activity) {
+    static void composeInfoText(Audioplayer_1607047090_db260a5714 activity) {
         activity.infoText = activity.composeInfo(
                 R.string.info_title, activity.infoTitle,
                 R.string.info_artist, activity.infoArtist,

@@ -19,16 +19,16 @@ final class Audioplayer_1607047090_db260a5714_ShowTrackInfoRunnable implements R
 	public final void run ()
 	{
 		outer.removeDialog ( 3 ) ;
-		Audioplayer_1607047090_db260a5714.access$5300 ( outer ) ;
-		// Unlike the track info listener, this calls access$5500 before the fields are filled.
-		Audioplayer_1607047090_db260a5714.access$5500 ( outer ) ;
+		Audioplayer_1607047090_db260a5714.cancelInfoRequest ( outer ) ;
+		// Unlike the track info listener, this calls removeInfoDialog before the fields are filled.
+		Audioplayer_1607047090_db260a5714.removeInfoDialog ( outer ) ;
 		outer.infoTitle = item.title ;
 		outer.infoArtist = "" ;
 		outer.infoAlbum = "" ;
 		outer.infoYear = "" ;
 		outer.infoComment = "" ;
 		outer.infoPath = item.path ;
-		Audioplayer_1607047090_db260a5714.access$5100 ( outer ) ;
+		Audioplayer_1607047090_db260a5714.composeInfoText ( outer ) ;
 		outer.showingInfo = true ;
 		// The fields are set first so dialog 2 shows this item.
 		outer.showDialog ( 2 ) ;

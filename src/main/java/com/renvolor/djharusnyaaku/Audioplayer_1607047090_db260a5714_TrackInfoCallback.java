@@ -20,7 +20,7 @@ final class Audioplayer_1607047090_db260a5714_TrackInfoCallback implements Track
 	{
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		outer.removeDialog ( 3 ) ;
-		Audioplayer_1607047090_db260a5714.access$5300 ( outer ) ;
+		Audioplayer_1607047090_db260a5714.cancelInfoRequest ( outer ) ;
 		outer.infoTitle = item.title ;
 		if ( info != null )
 		{
@@ -38,9 +38,9 @@ final class Audioplayer_1607047090_db260a5714_TrackInfoCallback implements Track
 		// The comment is always cleared. Title and path come from the item, not from info.
 		outer.infoComment = "" ;
 		outer.infoPath = item.path ;
-		Audioplayer_1607047090_db260a5714.access$5100 ( outer ) ;
+		Audioplayer_1607047090_db260a5714.composeInfoText ( outer ) ;
 		outer.showingInfo = true ;
-		Audioplayer_1607047090_db260a5714.access$5500 ( outer ) ;
+		Audioplayer_1607047090_db260a5714.removeInfoDialog ( outer ) ;
 		// All info fields are set before this call, so the dialog shows this item.
 		outer.showDialog ( 2 ) ;
 	}

@@ -18,7 +18,7 @@ final class Audioplayer_1607047090_db260a5714_TrackLoadListener implements Track
 	@Override
 	public final void onTrackLoaded ( TrackResult response )
 	{
-		Audioplayer_1607047090_db260a5714.access$3300 ( outer , item , response ) ;
+		Audioplayer_1607047090_db260a5714.playLoadedTrack ( outer , item , response ) ;
 	}
 
 	@Override

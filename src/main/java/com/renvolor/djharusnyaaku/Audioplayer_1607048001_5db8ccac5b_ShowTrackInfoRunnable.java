@@ -13,21 +13,21 @@ final class Audioplayer_1607048001_5db8ccac5b_ShowTrackInfoRunnable implements R
 
 	/**
 	 * Shows the info dialog with only the item's title and URL. Unlike the callback, it calls
-	 * access$5500 before the fields are filled.
+	 * removeInfoDialog before the fields are filled.
 	 */
 	@Override
 	public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1607048001_5db8ccac5b.access$5300(activity);
-        Audioplayer_1607048001_5db8ccac5b.access$5500(activity);
+        Audioplayer_1607048001_5db8ccac5b.cancelInfoRequest(activity);
+        Audioplayer_1607048001_5db8ccac5b.removeInfoDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoUrl = item.url;
-        Audioplayer_1607048001_5db8ccac5b.access$5100(activity);
+        Audioplayer_1607048001_5db8ccac5b.composeInfoText(activity);
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class Audioplayer_1607048001_5db8ccac5b_TrackInfoCallback implements Track
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audioplayer_1607048001_5db8ccac5b.access$5300(activity);
+        Audioplayer_1607048001_5db8ccac5b.cancelInfoRequest(activity);
         activity.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Audioplayer_1607048001_5db8ccac5b_TrackInfoCallback implements Track
         }
         activity.infoComment = "";
         activity.infoUrl = item.url;
-        Audioplayer_1607048001_5db8ccac5b.access$5100(activity);
+        Audioplayer_1607048001_5db8ccac5b.composeInfoText(activity);
         activity.trackInfoShown = true;
-        Audioplayer_1607048001_5db8ccac5b.access$5500(activity);
+        Audioplayer_1607048001_5db8ccac5b.removeInfoDialog(activity);
         activity.showDialog(2);
     }
 	

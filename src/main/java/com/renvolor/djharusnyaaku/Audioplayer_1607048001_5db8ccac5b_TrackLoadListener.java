@@ -17,7 +17,7 @@ final class Audioplayer_1607048001_5db8ccac5b_TrackLoadListener implements Track
     @Override
     public final void onTrackLoaded(TrackResult trackresult)
     {
-        Audioplayer_1607048001_5db8ccac5b.access$3300(activity, item, trackresult);
+        Audioplayer_1607048001_5db8ccac5b.playLoadedTrack(activity, item, trackresult);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class Audioplayer_1607049041_3559b68e5d extends AudioplayerActivity {
     String errorUrl;
 
     /** Composes dialog 2's text from the info fields. */
-    static void access$5100(Audioplayer_1607049041_3559b68e5d activity) {
+    static void composeInfoText(Audioplayer_1607049041_3559b68e5d activity) {
         activity.infoText = activity.composeInfo(
                 R.string.info_title, activity.infoTitle,
                 R.string.info_artist, activity.infoArtist,

@@ -16,8 +16,8 @@ final class Audioplayer_1607049041_3559b68e5d_ShowTrackInfoRunnable implements R
 		// Used when no track info is available. It shows dialog 2 with only the item's title and
 		// URL.
 		outer.removeDialog(3);
-		Audioplayer_1607049041_3559b68e5d.access$5300(outer);
-		Audioplayer_1607049041_3559b68e5d.access$5500(outer);
+		Audioplayer_1607049041_3559b68e5d.cancelInfoRequest(outer);
+		Audioplayer_1607049041_3559b68e5d.removeInfoDialog(outer);
 
 		outer.infoTitle = item.title;
 		// The info fields are blanked so that values from an earlier track are not shown.
@@ -27,7 +27,7 @@ final class Audioplayer_1607049041_3559b68e5d_ShowTrackInfoRunnable implements R
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
 
-		Audioplayer_1607049041_3559b68e5d.access$5100(outer);
+		Audioplayer_1607049041_3559b68e5d.composeInfoText(outer);
 		outer.trackInfoReady = true;
 
 		outer.showDialog(2);

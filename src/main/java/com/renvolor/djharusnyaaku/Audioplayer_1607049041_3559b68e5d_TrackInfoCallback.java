@@ -13,7 +13,7 @@ final class Audioplayer_1607049041_3559b68e5d_TrackInfoCallback implements Track
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1607049041_3559b68e5d.access$5300(outer);
+		Audioplayer_1607049041_3559b68e5d.cancelInfoRequest(outer);
 
 		// The title and URL always come from the item, even when no track info arrived.
 		outer.infoTitle = item.title;
@@ -32,11 +32,11 @@ final class Audioplayer_1607049041_3559b68e5d_TrackInfoCallback implements Track
 
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		Audioplayer_1607049041_3559b68e5d.access$5100(outer);
+		Audioplayer_1607049041_3559b68e5d.composeInfoText(outer);
 		// Every field is set before dialog 2 is shown.
 		outer.trackInfoReady = true;
 
-		Audioplayer_1607049041_3559b68e5d.access$5500(outer);
+		Audioplayer_1607049041_3559b68e5d.removeInfoDialog(outer);
 		outer.showDialog(2);
 	}
 

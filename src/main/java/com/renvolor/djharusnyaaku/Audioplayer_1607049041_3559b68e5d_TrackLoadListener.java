@@ -12,7 +12,7 @@ final class Audioplayer_1607049041_3559b68e5d_TrackLoadListener implements Track
 
 	@Override
 	public final void onTrackLoaded(TrackResult result) {
-		Audioplayer_1607049041_3559b68e5d.access$3300(outer, item, result);
+		Audioplayer_1607049041_3559b68e5d.playLoadedTrack(outer, item, result);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class Audioplayer_1607049958_1da1e6e948 extends AudioplayerActivity {
     String trackErrorMessage;
 
     /** Composes dialog 2's text from the info fields. */
-    static void access$5100(Audioplayer_1607049958_1da1e6e948 activity) {
+    static void composeInfoText(Audioplayer_1607049958_1da1e6e948 activity) {
         activity.infoText = activity.composeInfo(
                 R.string.info_title, activity.trackInfoTitle,
                 R.string.info_artist, activity.trackInfoArtist,

@@ -15,10 +15,10 @@ final class Audioplayer_1607049958_1da1e6e948_ShowTrackInfoRunnable implements R
 		audioPlayer.removeDialog(3);
 		
 		// Unlike the callback path, this path has no track info, so all metadata except title and
-		// description is blank. access$5500 runs before the fields are set.
-		Audioplayer_1607049958_1da1e6e948.access$5300(audioPlayer);
+		// description is blank. removeInfoDialog runs before the fields are set.
+		Audioplayer_1607049958_1da1e6e948.cancelInfoRequest(audioPlayer);
 		
-		Audioplayer_1607049958_1da1e6e948.access$5500(audioPlayer);
+		Audioplayer_1607049958_1da1e6e948.removeInfoDialog(audioPlayer);
 		audioPlayer.trackInfoTitle = item.title;
 		audioPlayer.trackInfoAlbum = "";
 		audioPlayer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1607049958_1da1e6e948_ShowTrackInfoRunnable implements R
 		audioPlayer.trackInfoComment = "";
 		audioPlayer.trackInfoDescription = item.description;
 		
-		Audioplayer_1607049958_1da1e6e948.access$5100(audioPlayer);
+		Audioplayer_1607049958_1da1e6e948.composeInfoText(audioPlayer);
 		
 		audioPlayer.showTrackInfo = true;
 		

@@ -15,7 +15,7 @@ final class Audioplayer_1607049958_1da1e6e948_TrackInfoCallback implements Track
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		audioPlayer.removeDialog(3);
 		
-		Audioplayer_1607049958_1da1e6e948.access$5300(audioPlayer);
+		Audioplayer_1607049958_1da1e6e948.cancelInfoRequest(audioPlayer);
 		
 		audioPlayer.trackInfoTitle = item.title;
 		// A null trackInfo leaves album, artist and genre empty instead of null. Title and
@@ -34,11 +34,11 @@ final class Audioplayer_1607049958_1da1e6e948_TrackInfoCallback implements Track
 		audioPlayer.trackInfoComment = "";
 		audioPlayer.trackInfoDescription = item.description;
 		
-		Audioplayer_1607049958_1da1e6e948.access$5100(audioPlayer);
+		Audioplayer_1607049958_1da1e6e948.composeInfoText(audioPlayer);
 		
 		audioPlayer.showTrackInfo = true;
 		
-		Audioplayer_1607049958_1da1e6e948.access$5500(audioPlayer);
+		Audioplayer_1607049958_1da1e6e948.removeInfoDialog(audioPlayer);
 		
 		audioPlayer.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audioplayer_1607049958_1da1e6e948_TrackLoadListener implements Track
 	@Override
 	public final void onTrackLoaded(TrackResult result) {
 		// Results are forwarded with the item this listener was created for.
-		Audioplayer_1607049958_1da1e6e948.access$3300(audioPlayer, item, result);
+		Audioplayer_1607049958_1da1e6e948.playLoadedTrack(audioPlayer, item, result);
 	}
 	@Override
 	public final void onLoadError(String message, int statusCode) {
