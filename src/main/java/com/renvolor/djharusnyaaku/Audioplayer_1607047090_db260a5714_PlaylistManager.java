@@ -196,7 +196,7 @@ public class Audioplayer_1607047090_db260a5714_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus( ContextWrapper contextWrapper ) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREF_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
         	if (prefs.contains(STATUS_KEY)) {
         		String statusString = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -261,7 +261,7 @@ public class Audioplayer_1607047090_db260a5714_PlaylistManager extends IntentSer
 	}
 	
 	private void putStatus( String stringKey, PlaylistStatus status ) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
         	SharedPreferences.Editor editor = prefs.edit();
         	if (editor != null) {

@@ -15,8 +15,7 @@ final class Audioplayer_1607048001_5db8ccac5b_TrackInfoErrorRunnable implements 
 	public final void run()
     {
         activity.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 	
 }
