@@ -5,10 +5,10 @@ final class Audioplayer_1607048001_5db8ccac5b_ShowTrackInfoRunnable implements R
 	final Audioplayer_1607048001_5db8ccac5b activity;
 	final AudioItem item;
 
-	Audioplayer_1607048001_5db8ccac5b_ShowTrackInfoRunnable(Audioplayer_1607048001_5db8ccac5b audioplayer_1607048001_5db8ccac5b, AudioItem audioitem)
+	Audioplayer_1607048001_5db8ccac5b_ShowTrackInfoRunnable(Audioplayer_1607048001_5db8ccac5b audioplayer, AudioItem audioItem)
     {
-        activity = audioplayer_1607048001_5db8ccac5b;
-        item = audioitem;
+        activity = audioplayer;
+        item = audioItem;
     }
 
 	/**

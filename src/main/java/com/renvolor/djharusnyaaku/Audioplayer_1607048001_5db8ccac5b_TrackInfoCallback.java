@@ -5,27 +5,27 @@ final class Audioplayer_1607048001_5db8ccac5b_TrackInfoCallback implements Track
 	final Audioplayer_1607048001_5db8ccac5b activity;
 	final AudioItem item;
 
-	Audioplayer_1607048001_5db8ccac5b_TrackInfoCallback(Audioplayer_1607048001_5db8ccac5b audioplayer_1607048001_5db8ccac5b, AudioItem audioitem)
+	Audioplayer_1607048001_5db8ccac5b_TrackInfoCallback(Audioplayer_1607048001_5db8ccac5b audioplayer, AudioItem audioItem)
     {
-        activity = audioplayer_1607048001_5db8ccac5b;
-        item = audioitem;
+        activity = audioplayer;
+        item = audioItem;
     }
 
 	/**
-	 * Title and URL always come from the item. Artist, album and genre come from trackinfo, or are
+	 * Title and URL always come from the item. Artist, album and genre come from trackInfo, or are
 	 * blank when it is null. Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         Audioplayer_1607048001_5db8ccac5b.cancelInfoRequest(activity);
         activity.infoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoGenre = trackinfo.genre;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoGenre = trackInfo.genre;
         } else
         {
             activity.infoArtist = "";

@@ -6,9 +6,9 @@ final class Audioplayer_1607048001_5db8ccac5b_TrackInfoErrorRunnable implements 
 
 	final Audioplayer_1607048001_5db8ccac5b activity;
 
-	Audioplayer_1607048001_5db8ccac5b_TrackInfoErrorRunnable(Audioplayer_1607048001_5db8ccac5b audioplayer_1607048001_5db8ccac5b)
+	Audioplayer_1607048001_5db8ccac5b_TrackInfoErrorRunnable(Audioplayer_1607048001_5db8ccac5b audioplayer)
     {
-        activity = audioplayer_1607048001_5db8ccac5b;
+        activity = audioplayer;
     }
 
 	@Override

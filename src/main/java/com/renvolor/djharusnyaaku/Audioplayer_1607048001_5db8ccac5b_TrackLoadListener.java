@@ -8,24 +8,24 @@ final class Audioplayer_1607048001_5db8ccac5b_TrackLoadListener implements Track
 	final Audioplayer_1607048001_5db8ccac5b activity;
 	final AudioItem item;
 	
-	Audioplayer_1607048001_5db8ccac5b_TrackLoadListener(Audioplayer_1607048001_5db8ccac5b audioplayer_1607048001_5db8ccac5b, AudioItem audioitem)
+	Audioplayer_1607048001_5db8ccac5b_TrackLoadListener(Audioplayer_1607048001_5db8ccac5b audioplayer, AudioItem audioItem)
     {
-        activity = audioplayer_1607048001_5db8ccac5b;
-        item = audioitem;
+        activity = audioplayer;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult trackresult)
+    public final void onTrackLoaded(TrackResult result)
     {
-        Audioplayer_1607048001_5db8ccac5b.playLoadedTrack(activity, item, trackresult);
+        Audioplayer_1607048001_5db8ccac5b.playLoadedTrack(activity, item, result);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String message, int code)
     {
         // Only codes -3 and -1 store the message on the activity; other failure codes are ignored.
-        if(i == -3 || i == -1)
-            activity.trackErrorMessage = s;
+        if(code == -3 || code == -1)
+            activity.trackErrorMessage = message;
     }
 
 	

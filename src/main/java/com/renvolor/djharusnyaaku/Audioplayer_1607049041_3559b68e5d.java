@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audioplayer_1607049041_3559b68e5d extends AudioplayerActivity {
     String infoTitle = "", infoArtist = "", infoAlbum = "", infoGenre = "", infoComment = "", infoUrl = "";
     boolean trackInfoReady;
-    String errorUrl;
+    String trackErrorMessage;
 
     /** Composes dialog 2's text from the info fields. */
     static void composeInfoText(Audioplayer_1607049041_3559b68e5d activity) {
@@ -48,8 +48,8 @@ public class Audioplayer_1607049041_3559b68e5d extends AudioplayerActivity {
 
     @Override
     String takeTrackError() {
-        String message = errorUrl;
-        errorUrl = null;
+        String message = trackErrorMessage;
+        trackErrorMessage = null;
         return message;
     }
 

@@ -16,10 +16,10 @@ final class Audioplayer_1607049041_3559b68e5d_TrackLoadListener implements Track
 	}
 
 	@Override
-	public final void onLoadError(String url, int statusCode) {
-		// Only status codes -3 and -1 record the failing URL. Other codes are ignored here.
+	public final void onLoadError(String message, int statusCode) {
+		// Only status codes -3 and -1 record the message. Other codes are ignored here.
 		if (statusCode == -3 || statusCode == -1) {
-			outer.errorUrl = url;
+			outer.trackErrorMessage = message;
 		}
 	}
 }
