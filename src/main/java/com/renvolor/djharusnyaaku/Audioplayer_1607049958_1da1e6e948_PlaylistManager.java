@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -22,7 +21,7 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
     private static Playlist loadedPlaylist;
 
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile        PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean                                               cancelled;
 
@@ -35,10 +34,10 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
      * onHandleIntent would default to 24 hours.
      */
     static Intent createLoadIntent( Context context, String filename) {
-        Intent tmp = new Intent("com.renvolor.djharusnyaaku.Audioplayer_1607049958_1da1e6e948.PlaylistManager.action.LOAD", (Uri) null, context, Audioplayer_1607049958_1da1e6e948_PlaylistManager.class);
-        tmp.putExtra("com.renvolor.djharusnyaaku.PlaylistManager.extra.FILENAME", filename);
-        tmp.putExtra("com.renvolor.djharusnyaaku.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return tmp;
+        Intent intent = new Intent("com.renvolor.djharusnyaaku.Audioplayer_1607049958_1da1e6e948.PlaylistManager.action.LOAD", null, context, Audioplayer_1607049958_1da1e6e948_PlaylistManager.class);
+        intent.putExtra("com.renvolor.djharusnyaaku.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.renvolor.djharusnyaaku.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -47,28 +46,28 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSeconds) {
 
-        Playlist tmp = null;
+        Playlist playlist = null;
 
         // The loader is kept in a field so that onStartCommand and onDestroy can cancel it from
         // the main thread while this runs on the worker thread.
-        if ((playlistFile = new Playlist.PlaylistLoader()) != null) {
+        if ((playlistLoader = new Playlist.PlaylistLoader()) != null) {
 
             try {
                 long currentTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the file is dated in the future. It counts as stale
                     // too. Example: maxAge 86,400,000 ms with a file modified 25 h ago gives age
                     // 90,000,000 ms, which is STALE, and nothing is read.
-                    long fileAgeMilliSeconds            = currentTime - playlistFile.timestamp;
+                    long fileAgeMilliSeconds            = currentTime - playlistLoader.timestamp;
                     if (maxAgeMilliSeconds > 0L && (fileAgeMilliSeconds < 0L || fileAgeMilliSeconds > maxAgeMilliSeconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        tmp = playlistFile.read(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(tmp);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (playlistFile.hasFailed()) {
+                } else if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -79,7 +78,7 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
             }
         }
 
-        return tmp;
+        return playlist;
     }
 
     /**
@@ -88,14 +87,14 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus( ContextWrapper wrapper) {
 
-        PlaylistStatus statusTmp = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences pref = wrapper.getSharedPreferences("com.renvolor.djharusnyaaku.Audioplayer_1607049958_1da1e6e948.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains(APP_PREFS_KEY_STATUS)) {
-            statusTmp       = PlaylistStatus.valueOf(pref.getString(APP_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status       = PlaylistStatus.valueOf(pref.getString(APP_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
-        return statusTmp;
+        return status;
     }
 
     static boolean isExpanding( ContextWrapper wrapper) {
@@ -103,13 +102,13 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding( ContextWrapper wrapper) {
-        PlaylistStatus tmp = readStatus(wrapper);
-        return tmp == PlaylistStatus.LOADING || tmp == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding( ContextWrapper wrapper) {
-        PlaylistStatus tmp = readStatus(wrapper);
-        return tmp == PlaylistStatus.SAVING || tmp == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getLoadedPlaylist() {
@@ -127,14 +126,14 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand( Intent intentCancel, int flags, int startId) {
+    public int onStartCommand( Intent intent, int flags, int startId) {
         // Cancel the running work right away instead of waiting for onHandleIntent().
-        if (intentCancel != null) {
-            String action   = intentCancel.getAction();
+        if (intent != null) {
+            String action   = intent.getAction();
             if ("com.renvolor.djharusnyaaku.Audioplayer_1607049958_1da1e6e948.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled       = true;
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -144,7 +143,7 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
             }
         }
 
-        return super.onStartCommand( intentCancel, flags, startId);
+        return super.onStartCommand( intent, flags, startId);
     }
 
     @Override
@@ -152,8 +151,8 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
         // A loader running while status is SAVING is writing the file. It is left alone so the
         // write is not cut off. The expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) { // Don't cancel the saving process.
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -174,15 +173,15 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
                 final long   maxAgeMilliSeconds = intent.getLongExtra( "com.renvolor.djharusnyaaku.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
                 if (filename == null || "".equals( filename)) {
                     setStatus( PlaylistStatus.ERROR_LOADING);
-                    broadcastError( filename, (String) null);
+                    broadcastError( filename, null);
                 } else {
                     // The cancel check comes after loading, so a cancel wins over a loaded or
                     // failed result.
                     Playlist playlist = this.loadPlaylist( filename, maxAgeMilliSeconds);
 
-                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus( PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError( filename, (String) null);
+                        broadcastError( filename, null);
                     } else {
                         if ( playlist == null) {
                             // The STATUS extra carries the reason: STALE, NOT_FOUND,
@@ -215,16 +214,16 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
             } else if ("com.renvolor.djharusnyaaku.Audioplayer_1607049958_1da1e6e948.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus( PlaylistStatus.EXPANDING);
                 // Expansion works on whatever LOAD or a previous EXPAND left in the static field.
-                Playlist addedPlaylist  = loadedPlaylist;
-                if (addedPlaylist == null) {
+                Playlist basePlaylist  = loadedPlaylist;
+                if (basePlaylist == null) {
                     setStatus( PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError( (String) null, (String) null);
+                    broadcastError( null, null);
                 } else {
 
                     Playlist expandedPlaylist  = null;
                     // The ID is taken before expanding so error broadcasts can still name the
                     // playlist.
-                    final String expandedPlaylistID = addedPlaylist.id;
+                    final String expandedPlaylistID = basePlaylist.id;
                     // All four resource IDs must be supplied. A missing extra leaves 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     int filesId  = intent.getIntExtra( "com.renvolor.djharusnyaaku.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -234,30 +233,29 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra( "com.renvolor.djharusnyaaku.PlaylistManager.extra.FILENAME");
                     // Only an empty filename disables saving. A null filename passes this test and
                     // ends in ERROR_SAVING inside savePlaylist.
-                    boolean saveAfterUpdating = (!"".equals(filename)) && intent.getBooleanExtra( "com.renvolor.djharusnyaaku.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra( "com.renvolor.djharusnyaaku.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Resources resources;
                     if (cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, addedPlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     } else if ((resources = getResources()) != null
-                            && (playlistExpander = new Playlist.PlaylistExpander(addedPlaylist.id, addedPlaylist.title)) != null) {
+                            && (playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title)) != null) {
                         String[] files  = resources.getStringArray( filesId);
                         String[] titles = resources.getStringArray( titlesId);
                         String[] descriptions = resources.getStringArray( descriptionsId);
                         String[] trackTypes = resources.getStringArray( trackTypesId);
-                        Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.description = addedPlaylist.description;
-                        expander.creator     = addedPlaylist.creator;
-                        expander.category    = addedPlaylist.category;
-                        expander.language    = addedPlaylist.language;
-                        expandedPlaylist    = expander.addTracks( files, titles, descriptions, trackTypes).build();
+                        playlistExpander.description = basePlaylist.description;
+                        playlistExpander.creator     = basePlaylist.creator;
+                        playlistExpander.category    = basePlaylist.category;
+                        playlistExpander.language    = basePlaylist.language;
+                        expandedPlaylist    = playlistExpander.addTracks( files, titles, descriptions, trackTypes).build();
                     }
 
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError( (String) null, expandedPlaylistID);
+                        broadcastError( null, expandedPlaylistID);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus( PlaylistStatus.EXPANDED);
@@ -277,12 +275,12 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
                                 broadcaster.sendBroadcast(expandedIntent);
                             }
 
-                            if (saveAfterUpdating) {
+                            if (saveAfterExpanding) {
                                 savePlaylist( expandedPlaylist, filename);
                             }
                         } else {
                             setStatus( PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError( (String) null, expandedPlaylistID);
+                            broadcastError( null, expandedPlaylistID);
                         }
                     }
                 }
@@ -301,20 +299,20 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
 
         if (savedPlaylist == null || filename == null || "".equals(filename)) {
             setStatus( PlaylistStatus.ERROR_SAVING);
-            broadcastError( filename, (String) null);
+            broadcastError( filename, null);
         } else {
             setStatus( PlaylistStatus.SAVING);
-            // Reuses the playlistFile field for writing. onDestroy relies on status SAVING to
+            // Reuses the playlistLoader field for writing. onDestroy relies on status SAVING to
             // avoid cancelling it.
-            if ((playlistFile = new Playlist.PlaylistLoader( savedPlaylist)) != null) {
+            if ((playlistLoader = new Playlist.PlaylistLoader( savedPlaylist)) != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus( PlaylistStatus.SAVED);
                     broadcastPlaylistSaved( filename);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus( PlaylistStatus.ERROR_SAVING);
-                    broadcastError( filename, (String) null);
+                    broadcastError( filename, null);
                 }
             }
         }
@@ -326,8 +324,8 @@ public class Audioplayer_1607049958_1da1e6e948_PlaylistManager extends IntentSer
      * Every status change is also persisted so readStatus sees it. broadcastError reports this
      * field, so set the status before broadcasting.
      */
-    private void setStatus( PlaylistStatus statusTmp) {
-        status      = statusTmp;
+    private void setStatus( PlaylistStatus status) {
+        this.status = status;
         saveStatus(APP_PREFS_KEY_STATUS, status);
     }
 
