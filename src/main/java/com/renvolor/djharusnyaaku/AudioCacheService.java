@@ -259,7 +259,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -640,8 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // The map's own result is returned, and CacheItem.empty() is used only when there is no
         // map.
         if (currentCache != null) {
-            CacheItem item = currentCache.getItem(uri);
-            return item;
+            return currentCache.getItem(uri);
         }
         return CacheItem.empty();
     }
@@ -851,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.getStringExtra("com.renvolor.djharusnyaaku.extra.FROM_URI"),
                     intent.getBooleanExtra("com.renvolor.djharusnyaaku.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.renvolor.djharusnyaaku.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.renvolor.djharusnyaaku.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.renvolor.djharusnyaaku.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.renvolor.djharusnyaaku.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.renvolor.djharusnyaaku.extra.FROM_URI"));

@@ -107,7 +107,7 @@ public class Audioplayer_1607045932_77366af85c_PlaylistManager extends IntentSer
 		{
 			try
 			{
-				final long t1 = System.currentTimeMillis () ;
+				final long now = System.currentTimeMillis () ;
 				playlistLoader.open ( this , filename ) ;
 				// A cancelled open returns null and leaves the status to the caller; a failed one is
 				// an ERROR_LOADING.
@@ -124,7 +124,7 @@ public class Audioplayer_1607045932_77366af85c_PlaylistManager extends IntentSer
 					// With the 24 hour default, a file written 25 hours ago gives age 90000000 >
 					// 86400000, so it is STALE. A timestamp in the future gives a negative age and
 					// is also STALE.
-					final long age = t1 - playlistLoader.timestamp ;
+					final long age = now - playlistLoader.timestamp ;
 					if ( maxAge > 0 && ( age < 0 || age > maxAge ) )
 					{
 						setStatus ( PlaylistStatus.STALE ) ;

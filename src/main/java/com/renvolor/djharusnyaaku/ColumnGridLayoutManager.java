@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
 
-public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayoutManager {
+public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Weak, so the layout manager does not keep a detached view alive. It is cleared on detach.
      */
@@ -23,21 +23,19 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 
         private RecyclerView  recyclerView;
 
-        public SpanCountUpdater( RecyclerView recyclerViewTmp) {
-            recyclerView = recyclerViewTmp;
+        public SpanCountUpdater( RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
         }
 
         @Override
         public final void onGlobalLayout() {
 
-            RecyclerView masterRecyclerView  = recyclerView;
-
             // The listener removes itself, so the recalculation runs once per deferral.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                masterRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                masterRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount( spanCount));
@@ -49,18 +47,18 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
      */
     protected final int calculateSpanCount( final int baseSpanCount) {
         final int spanCountRange = 9;
-        final RecyclerView masterRecyclerView = recyclerView.get();
-        if (masterRecyclerView == null) {
+        final RecyclerView view = recyclerView.get();
+        if (view == null) {
             return baseSpanCount;
         } else {
             // A width of 0 means no layout yet. The base is kept for now and recalculated on the
             // next global layout.
-            if (masterRecyclerView.getWidth() == 0) { // View not laid out, do a later attempt
-                masterRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(masterRecyclerView));
+            if (view.getWidth() == 0) { // View not laid out, do a later attempt
+                view.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(view));
                 return baseSpanCount;
             } else {
                 int newSpanCount;
-                Context context = masterRecyclerView.getContext();
+                Context context = view.getContext();
                 if (!DisplayUtils.isWideScreen(context)) {
                     newSpanCount        = baseSpanCount;
                 } else {
@@ -73,12 +71,12 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
                     int prevDifference         = Integer.MAX_VALUE;
 
                     // Pick the span count whose column width is closest to the required one.
-                    for (int spanCountTmp = 0; spanCountTmp < spanCountRange; spanCountTmp++) {
-                        int columnWidthTmp                = masterRecyclerView.getWidth() / (baseSpanCount + spanCountTmp);
-                        int difference                    = Math.abs(columnWidthTmp - requiredColumnWidth);
+                    for (int extraSpans = 0; extraSpans < spanCountRange; extraSpans++) {
+                        int columnWidth                = view.getWidth() / (baseSpanCount + extraSpans);
+                        int difference                    = Math.abs(columnWidth - requiredColumnWidth);
                         if (difference < minDifference) {
                             minDifference      = difference;
-                            minSpanCount       = baseSpanCount + spanCountTmp;
+                            minSpanCount       = baseSpanCount + extraSpans;
                         } else if (difference > prevDifference) { // The minimum condition has already been met.
                             break;
                         }

@@ -29,9 +29,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
         // The title may wrap onto several lines instead of being cut to one. The null check covers
         // layouts without a title view.
-        TextView textTmp = (TextView) holder.findViewById( android.R.id.title);
-        if (textTmp != null) {
-            textTmp.setSingleLine( false);
+        TextView title = (TextView) holder.findViewById( android.R.id.title);
+        if (title != null) {
+            title.setSingleLine( false);
         }
     }
 }
